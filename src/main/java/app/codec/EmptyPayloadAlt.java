@@ -1,0 +1,15 @@
+package app.codec;
+
+import java.nio.charset.StandardCharsets;
+
+final class EmptyPayloadAlt extends BytePayload {
+
+    EmptyPayloadAlt(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected final byte[] toBytes() {
+        return "".getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
