@@ -46,7 +46,6 @@ class KuryeAlarmService : Service() {
     override fun onDestroy() {
         player?.release()
         player = null
-        stopForeground(STOP_FOREGROUND_REMOVE)
         isAlarmActive = false
         currentOfferId = 0
         super.onDestroy()
