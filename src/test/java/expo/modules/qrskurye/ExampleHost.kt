@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowResolveInfo
 class ExampleHost {
     val app = RuntimeEnvironment.getApplication()
     val module = QrsKuryeModule().apply { appContext = AppContext(app) }
+    private val functions = module.definition().functions
     private val fcm = buildService(KuryeFcmService::class.java).create().get()
     private var alarm: ServiceController<KuryeAlarmService>? = null
 
@@ -40,7 +41,7 @@ class ExampleHost {
         val result = if (args[0] == "push") {
             fcm.onMessageReceived(RemoteMessage(args.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }))
         } else {
-            module.definition().functions.getValue(args[0])(args.drop(1).map { it.toIntOrNull() ?: it })
+            functions.getValue(args[0])(args.drop(1).map { it.toIntOrNull() ?: it })
         }
         // Android runs the alarm service that a call started, destroys one that it stopped
         shadowOf(app).nextStartedService?.let {
